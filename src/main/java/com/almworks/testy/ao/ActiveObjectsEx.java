@@ -157,8 +157,9 @@ public final class ActiveObjectsEx {
   }
 
   public <T extends RawEntity<K>, K> List<T> findSortedLimited(Class<T> tClass, String sort, int limit, Where... wheres) {
-    // The limit applies after sorting, so it keeps the first rows in sort order.
-    Query query = selectWhere(wheres).order(sort).limit(limit);
+    // The limit applies after sorting, so it keeps the first rows in sort order; a limit <= 0 means no limit.
+    Query query = selectWhere(wheres).order(sort);
+    if (limit > 0) query.limit(limit);
     return Arrays.asList(myActiveObjects.find(tClass, query));
   }
 
