@@ -1,0 +1,32 @@
+// Part of the stand-in Jira host: the forest of a structure the current user can view, for the structure endpoints.
+package host.rest;
+
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import host.JiraHost;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+
+final class StructureForests {
+  private StructureForests() {}
+
+  /** 404 when the structure is unknown or the current user cannot view it. */
+  static Forest viewableForest(JiraHost host, long structureId) {
+    PermissionLevel level = host.getComponent(StructureManager.class).getStructurePermission(structureId);
+    if (level == null || !level.includes(PermissionLevel.VIEW)) throw notFound(structureId);
+    try {
+      return host.getComponent(ForestService.class).getForestSource(ForestSpec.structure(structureId)).getLatest().getForest();
+    } catch (StructureException e) {
+      throw notFound(structureId);
+    }
+  }
+
+  private static WebApplicationException notFound(long structureId) {
+    return new WebApplicationException(StructureJson.error(Response.Status.NOT_FOUND, "structure " + structureId + " not found"));
+  }
+}
