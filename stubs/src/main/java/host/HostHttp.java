@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +29,6 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import javax.ws.rs.WebApplicationException;
@@ -110,7 +107,7 @@ final class HostHttp {
   }
 
   /**
-   * The concrete @Path and @Provider classes of a package and its subpackages. (Jersey's own
+   * The concrete @Path and @Provider classes of a package and its subpackages, read from class directories. (Jersey's own
    * package scanning cannot read Java 17 class files.)
    */
   static List<Class<?>> findResourceClasses(String packageName) throws IOException {
@@ -127,14 +124,6 @@ final class HostHttp {
         }
         try (Stream<Path> files = Files.walk(root)) {
           files.filter(Files::isRegularFile).forEach(f -> names.add(dir + "/" + root.relativize(f).toString().replace('\\', '/')));
-        }
-      } else if (url.getProtocol().equals("jar")) {
-        JarURLConnection connection = (JarURLConnection) url.openConnection();
-        connection.setUseCaches(false);
-        try (JarFile jar = connection.getJarFile()) {
-          for (JarEntry entry : Collections.list(jar.entries())) {
-            if (entry.getName().startsWith(dir + "/")) names.add(entry.getName());
-          }
         }
       }
     }

@@ -204,10 +204,6 @@ public class JiraHost {
     }
   }
 
-  public HostData getData() {
-    return myData;
-  }
-
   public String getPluginKey() {
     return myPluginKey;
   }
