@@ -22,7 +22,8 @@ import org.codehaus.jackson.map.ser.std.ToStringSerializer;
 
 /**
  * Values go out as JSON of their getters, with an ItemIdentity as its text and a map key as its
- * name when it has a getName() (a test status), else as its text.
+ * name when it has a getName() (a test status), else as its text; a null key (an item with no
+ * author) as an empty name.
  */
 final class StructureJson {
   private static final ObjectMapper MAPPER = createMapper();
@@ -32,20 +33,23 @@ final class StructureJson {
   private static ObjectMapper createMapper() {
     SimpleModule module = new SimpleModule("host-structure", new Version(1, 0, 0, null));
     module.addSerializer(ItemIdentity.class, ToStringSerializer.instance);
-    module.addKeySerializer(Object.class, new JsonSerializer<Object>() {
+    JsonSerializer<Object> keySerializer = new JsonSerializer<Object>() {
       @Override
       public void serialize(Object key, JsonGenerator gen, SerializerProvider provider) throws IOException {
         gen.writeFieldName(keyText(key));
       }
-    });
+    };
+    module.addKeySerializer(Object.class, keySerializer);
     ObjectMapper mapper = new ObjectMapper();
     mapper.registerModule(module);
+    mapper.getSerializerProvider().setNullKeySerializer(keySerializer);
     mapper.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
     return mapper;
   }
 
   static String keyText(Object key) {
-    if (key == null || key instanceof String || key instanceof ItemIdentity) return String.valueOf(key);
+    if (key == null) return "";
+    if (key instanceof String || key instanceof ItemIdentity) return String.valueOf(key);
     try {
       Method getName = key.getClass().getMethod("getName");
       if (getName.getReturnType() == String.class) return String.valueOf(getName.invoke(key));

@@ -30,8 +30,12 @@ public class StructureSideTest extends HostTestCase {
   }
 
   private static JsonNode values(String id, String format) throws Exception {
+    return values(id, format, run);
+  }
+
+  private static JsonNode values(String id, String format, int testRun) throws Exception {
     String request = "{\"requests\":[{\"forestSpec\":{\"structureId\":1},\"attributes\":[{\"id\":\"com.almworks.testy." + id
-      + "\",\"format\":\"" + format + "\",\"params\":{\"testRun\":" + run + "}}]}]}";
+      + "\",\"format\":\"" + format + "\",\"params\":{\"testRun\":" + testRun + "}}]}]}";
     return json("POST", null, "/rest/structure/2.0/value", request, 200).get("responses").get(0).get("data").get(0).get("values");
   }
 
@@ -54,6 +58,13 @@ public class StructureSideTest extends HostTestCase {
     assertEquals("[\"admin\"]", values("author", "array").get("3").toString());
     assertFalse(values("author", "array").has("1"));
     assertEquals("broken\nagain", values("notes", "text").get("3").getTextValue());
+  }
+
+  @Test
+  public void authorsReportKeepsItemsWithNoStateUnderAnEmptyName() throws Exception {
+    JsonNode report = values("authors", "com.almworks.testy.authors-report", createRun("alice", "No states", 1)).get("1");
+    assertEquals("{\"\":[\"issue/11\",\"issue/12\"]}", report.get("subtreeAuthors").toString());
+    assertEquals(0, report.get("sortedAuthors").size());
   }
 
   @Test
