@@ -5,8 +5,6 @@ import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.raw.Forest;
-import com.almworks.jira.structure.api.permissions.PermissionLevel;
-import com.almworks.jira.structure.api.structure.StructureManager;
 import host.JiraHost;
 
 import javax.ws.rs.WebApplicationException;
@@ -15,10 +13,8 @@ import javax.ws.rs.core.Response;
 final class StructureForests {
   private StructureForests() {}
 
-  /** 404 when the structure is unknown or the current user cannot view it. */
+  /** 404 when the structure is unknown or the current user cannot view it (getForestSource checks VIEW). */
   static Forest viewableForest(JiraHost host, long structureId) {
-    PermissionLevel level = host.getComponent(StructureManager.class).getStructurePermission(structureId);
-    if (level == null || !level.includes(PermissionLevel.VIEW)) throw notFound(structureId);
     try {
       return host.getComponent(ForestService.class).getForestSource(ForestSpec.structure(structureId)).getLatest().getForest();
     } catch (StructureException e) {
