@@ -73,6 +73,7 @@ public class TestStatusFilter extends AbstractGenerator.Filter {
     // Values for every row of the preview forest are loaded once, before the returned function is
     // called row by row.
     Pair<RowValues, RecordingAttributeUpdateChecker> valuesFromSubjectForest = GenerationUtil.getValuesFromSubjectForest(context, spec, context.previewForest().getForest().getRows(), myAttributes);
+    context.addAttributeUpdateChecker(valuesFromSubjectForest.second());
     // Each row the function sees is recorded, so changes to its item are tracked for this filter
     // through the context.
     RecordingItemChangeFilter changeFilter = BasicItemChangeFilter.createRecording();

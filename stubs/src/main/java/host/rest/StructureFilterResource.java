@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.generator.GeneratorUnavailableException;
 import com.almworks.jira.structure.api.generator.ItemChangeFilter;
 import com.almworks.jira.structure.api.generator.StructureGenerator;
+import com.almworks.jira.structure.api.generator.util.RecordingAttributeUpdateChecker;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import host.JiraHost;
@@ -69,7 +70,9 @@ public class StructureFilterResource {
       return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON_TYPE).entity(StructureJson.write(error)).build();
     }
 
+    // Kept as a regenerating host would keep them; this host applies the filter anew on each request.
     List<ItemChangeFilter> changeFilters = new ArrayList<>();
+    List<RecordingAttributeUpdateChecker> updateCheckers = new ArrayList<>();
     StructureGenerator.GenerationContext context = new StructureGenerator.GenerationContext() {
       @Override
       public StructureGenerator.ForestPreview previewForest() {
@@ -79,6 +82,11 @@ public class StructureFilterResource {
       @Override
       public void addItemChangeFilter(ItemChangeFilter changeFilter) {
         changeFilters.add(changeFilter);
+      }
+
+      @Override
+      public void addAttributeUpdateChecker(RecordingAttributeUpdateChecker checker) {
+        updateCheckers.add(checker);
       }
     };
     StructureGenerator.Filter.FilterFunction function = filter.getFilterFunction(params, context);

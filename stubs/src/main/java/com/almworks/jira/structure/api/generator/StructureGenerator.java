@@ -2,6 +2,7 @@
 package com.almworks.jira.structure.api.generator;
 
 import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.generator.util.RecordingAttributeUpdateChecker;
 import com.almworks.jira.structure.api.row.StructureRow;
 import com.atlassian.jira.util.ErrorCollection;
 
@@ -30,6 +31,8 @@ public interface StructureGenerator {
     ForestPreview previewForest();
 
     void addItemChangeFilter(ItemChangeFilter filter);
+
+    void addAttributeUpdateChecker(RecordingAttributeUpdateChecker checker);
   }
 
   interface ForestPreview {
