@@ -103,7 +103,8 @@ public class TestyExportRendererProvider implements ExportRendererProvider {
         private void initCellStyle(ExportRenderContext context) {
             // A missing workbook, or one that is not HSSF, means no shared style is made and cells
             // keep their default style.
-            HSSFWorkbook wb = (HSSFWorkbook) context.getObject(ExportContextKeys.Excel.POI_WORKBOOK);
+            Object workbook = context.getObject(ExportContextKeys.Excel.POI_WORKBOOK);
+            HSSFWorkbook wb = workbook instanceof HSSFWorkbook ? (HSSFWorkbook) workbook : null;
             // put the style in the context to have it shared between all cells in the column
             if (context.getObject(CELL_STYLE) == null && wb != null) {
                 CellStyle cellStyle = wb.createCellStyle();
