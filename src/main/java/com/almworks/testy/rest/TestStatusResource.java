@@ -112,6 +112,9 @@ public class TestStatusResource {
     if (!isStatusEditingAllowed()) {
       return editingForbidden();
     }
+    if (status == null) {
+      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
+    }
     Result<TestStatus> result = myTestStatusDataService.createTestStatus(status.name, status.colorSet, status.suggestingNotes);
     if (!result.isValid()) {
       return AbstractResource.badRequest(result.getError());
@@ -133,6 +136,9 @@ public class TestStatusResource {
   public Response update(@Context UriInfo uriInfo, @PathParam("id") int statusId, RestTestStatus status) {
     if (!isStatusEditingAllowed()) {
       return editingForbidden();
+    }
+    if (status == null) {
+      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
     }
     Result<TestStatus> result = myTestStatusDataService.updateStatus(statusId, status.name,
         status.colorSet, status.suggestingNotes);
@@ -157,6 +163,9 @@ public class TestStatusResource {
   public Response reorder(List<Integer> statusIds) {
     if (!isStatusEditingAllowed()) {
       return editingForbidden();
+    }
+    if (statusIds == null) {
+      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
     }
     Result<Void> result = myTestStatusDataService.reorderStatuses(statusIds);
     if (!result.isValid()) {
