@@ -63,9 +63,7 @@ public class EncodedItemId {
     StringBuilder result = new StringBuilder();
     int prev = 0;
     int index;
-    // The loop stops on a '`' at index 0 as well as on none found, so an escape at the very start
-    // is kept as literal text.
-    while ((index = encoded.indexOf('`', prev)) > 0) {
+    while ((index = encoded.indexOf('`', prev)) >= 0) {
       // A trailing lone '`' has no escape letter and is rejected.
       if (index >= encoded.length() - 1) throw cannotDecode();
       result.append(encoded.substring(prev, index));
