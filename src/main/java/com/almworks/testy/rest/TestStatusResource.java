@@ -113,7 +113,7 @@ public class TestStatusResource {
       return editingForbidden();
     }
     if (status == null) {
-      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
+      return emptyRequest();
     }
     Result<TestStatus> result = myTestStatusDataService.createTestStatus(status.name, status.colorSet, status.suggestingNotes);
     if (!result.isValid()) {
@@ -138,7 +138,7 @@ public class TestStatusResource {
       return editingForbidden();
     }
     if (status == null) {
-      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
+      return emptyRequest();
     }
     Result<TestStatus> result = myTestStatusDataService.updateStatus(statusId, status.name,
         status.colorSet, status.suggestingNotes);
@@ -165,7 +165,7 @@ public class TestStatusResource {
       return editingForbidden();
     }
     if (statusIds == null) {
-      return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
+      return emptyRequest();
     }
     Result<Void> result = myTestStatusDataService.reorderStatuses(statusIds);
     if (!result.isValid()) {
@@ -212,6 +212,10 @@ public class TestStatusResource {
 
   private Response editingForbidden() {
     return AbstractResource.forbidden(getI18n().getText("testy.status.user.cannot.edit.statuses"));
+  }
+
+  private Response emptyRequest() {
+    return AbstractResource.badRequest(getI18n().getText("testy.error.rest.empty.request"));
   }
 
   /**
