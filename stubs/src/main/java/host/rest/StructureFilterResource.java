@@ -13,7 +13,6 @@ import host.JiraHost;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.Consumes;
@@ -70,9 +69,8 @@ public class StructureFilterResource {
       return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON_TYPE).entity(StructureJson.write(error)).build();
     }
 
-    // Kept as a regenerating host would keep them; this host applies the filter anew on each request.
-    List<ItemChangeFilter> changeFilters = new ArrayList<>();
-    List<RecordingAttributeUpdateChecker> updateCheckers = new ArrayList<>();
+    // Change filters and update checkers tell a regenerating host when to apply the filter again;
+    // this host applies it anew on each request, so it drops them.
     StructureGenerator.GenerationContext context = new StructureGenerator.GenerationContext() {
       @Override
       public StructureGenerator.ForestPreview previewForest() {
@@ -80,14 +78,10 @@ public class StructureFilterResource {
       }
 
       @Override
-      public void addItemChangeFilter(ItemChangeFilter changeFilter) {
-        changeFilters.add(changeFilter);
-      }
+      public void addItemChangeFilter(ItemChangeFilter changeFilter) {}
 
       @Override
-      public void addAttributeUpdateChecker(RecordingAttributeUpdateChecker checker) {
-        updateCheckers.add(checker);
-      }
+      public void addAttributeUpdateChecker(RecordingAttributeUpdateChecker checker) {}
     };
     StructureGenerator.Filter.FilterFunction function = filter.getFilterFunction(params, context);
 
