@@ -219,7 +219,7 @@ public class TestyDataServiceImpl extends LifecycleAwareComponent implements Tes
    * Can't have more than one run with the same name in one structure
    */
   private String validateName(String name, long structureId) {
-    if (name != null && name.trim().length() >= 1 && name.length() <= 256) {
+    if (name != null && name.trim().length() >= 1 && name.length() <= ActiveObjectsEx.NAME_MAX_LENGTH) {
       if (myActiveObjects.hasAny(TestRunAO.class, whereEq("C_STRUCTURE_ID", structureId), whereEq("C_NAME", name))) {
         return getI18n().getText("testy.error.testrun.name.exists", name);
       }

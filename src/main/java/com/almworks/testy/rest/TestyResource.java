@@ -19,7 +19,7 @@ import javax.ws.rs.core.Response;
 @Produces("application/json")
 @Consumes("application/json")
 @Path("/")
-@Facet("PrivateAPI")
+@Facet(ApiDocumentationConsts.PRIVATE)
 public class TestyResource extends AbstractResource {
   public TestyResource(
       TestyDataService dataService,

@@ -7,7 +7,7 @@ import java.net.URISyntaxException;
 
 import javax.ws.rs.Path;
 
-@Facet("PrivateAPI")
+@Facet(ApiDocumentationConsts.PRIVATE)
 @Path("/rest-browser")
 public class V2RestBrowser extends BaseRestBrowser {
   /**
