@@ -79,6 +79,6 @@ public abstract class AbstractTestyAggregate<T> extends AbstractAggregateLoader<
 
   @Nullable
   public Set<AttributeSpec<?>> getAttributeDependencies() {
-    return Collections.singleton((AttributeSpec<?>) myRowSpec);
+    return Collections.singleton(myRowSpec);
   }
 }
