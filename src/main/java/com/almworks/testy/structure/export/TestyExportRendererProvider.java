@@ -71,7 +71,7 @@ public class TestyExportRendererProvider implements ExportRendererProvider {
 
         @NotNull
         @Override
-        protected String getRendererStatus(String statusText) {
+        protected String getRenderedStatus(String statusText) {
             // The status text is HTML-escaped because the printable cell is set as HTML.
             return StringUtils.isNotEmpty(statusText) ? StringEscapeUtils.escapeHtml(statusText) : TestStatus.NONE.toString();
         }
@@ -161,7 +161,7 @@ public class TestyExportRendererProvider implements ExportRendererProvider {
         }
 
         @NotNull
-        protected String getRendererStatus(String statusText) {
+        protected String getRenderedStatus(String statusText) {
             // An empty status is shown as NONE, so a cell that has notes always starts with a
             // status.
             return StringUtils.isNotEmpty(statusText) ? statusText : TestStatus.NONE.toString();
@@ -182,7 +182,7 @@ public class TestyExportRendererProvider implements ExportRendererProvider {
             String notes = getRenderedNotes(row);
             // The cell is empty only when both status and notes are empty; otherwise a missing
             // status shows as NONE, e.g. notes "x" alone give NONE + authors + notes.
-            return !StringUtils.isNotEmpty(status) && !StringUtils.isNotEmpty(notes) ? "" : getRendererStatus(status) +
+            return !StringUtils.isNotEmpty(status) && !StringUtils.isNotEmpty(notes) ? "" : getRenderedStatus(status) +
                     getRenderedAuthors(row) + notes;
         }
 
