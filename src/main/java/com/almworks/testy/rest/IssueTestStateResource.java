@@ -123,8 +123,8 @@ public class IssueTestStateResource extends AbstractResource {
       if (request.rowId < 0)
         return badRequest("temporary row id " + request.rowId);
 
-      ForestSource ufs = myForestService.getForestSource(forestSpec);
-      VersionedForest versionedForest = ufs.getLatest();
+      ForestSource forestSource = myForestService.getForestSource(forestSpec);
+      VersionedForest versionedForest = forestSource.getLatest();
       if (versionedForest.getVersion().getSignature() != request.signature)
         return error(Response.Status.CONFLICT, "signature mismatch");
 
@@ -142,8 +142,8 @@ public class IssueTestStateResource extends AbstractResource {
       ItemIdentitySet itemIds = new ItemIdentitySet();
       int end = forest.getSubtreeEnd(start);
       LongList rowIds = forest.getRows().subList(start, end);
-      myRowManager.scanRows(rowIds.iterator(), false, LongCollector.DUMMY, argument -> {
-        itemIds.add(argument.getItemId());
+      myRowManager.scanRows(rowIds.iterator(), false, LongCollector.DUMMY, row -> {
+        itemIds.add(row.getItemId());
         return true;
       });
 

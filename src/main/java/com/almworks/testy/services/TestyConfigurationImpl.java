@@ -31,10 +31,10 @@ public class TestyConfigurationImpl implements TestyConfiguration, CachingCompon
   /**
    * Prefix shared by every application property key this class stores.
    */
-  private static final String P = "com.almworks.jira.testy.config.";
+  private static final String KEY_PREFIX = "com.almworks.jira.testy.config.";
 
-  private static final String KEY_STATUS_EDITING_ENABLED_FOR_ANYONE = P + "statusEditingForAnyone";
-  private static final String KEY_STATUS_EDITING_PERMISSION_SUBJECTS = P + "statusEditingSubjects";
+  private static final String KEY_STATUS_EDITING_ENABLED_FOR_ANYONE = KEY_PREFIX + "statusEditingForAnyone";
+  private static final String KEY_STATUS_EDITING_PERMISSION_SUBJECTS = KEY_PREFIX + "statusEditingSubjects";
 
   /**
    * Fallback when no subject is stored or none parse. The group name is chosen by comparing the
@@ -52,9 +52,9 @@ public class TestyConfigurationImpl implements TestyConfiguration, CachingCompon
    */
   private static final La<String, PermissionSubject> FROM_STRING = new La<String, PermissionSubject>() {
     @Override
-    public PermissionSubject la(String argument) {
+    public PermissionSubject la(String encoded) {
       try {
-        return PermissionSubject.fromEncodedString(argument);
+        return PermissionSubject.fromEncodedString(encoded);
       } catch (ParseException e) {
         return null;
       }
